@@ -1,0 +1,275 @@
+package com.sap.portals.runtime.profiler;
+
+import com.sapportals.htmlb.Component;
+import com.sapportals.htmlb.DropdownListBox;
+import com.sapportals.htmlb.InputField;
+import com.sapportals.htmlb.RadioButtonGroup;
+import com.sapportals.htmlb.TextEdit;
+import com.sapportals.htmlb.enum_.TableColumnType;
+import com.sapportals.htmlb.event.Event;
+import com.sapportals.htmlb.event.TableCellClickEvent;
+import com.sapportals.htmlb.event.TableHeaderClickEvent;
+import com.sapportals.htmlb.event.TableNavigationEvent;
+import com.sapportals.htmlb.page.DynPage;
+import com.sapportals.portal.htmlb.page.JSPDynPage;
+import com.sapportals.portal.htmlb.page.PageProcessorComponent;
+import com.sapportals.portal.prt.component.IPortalComponentContext;
+import com.sapportals.portal.prt.component.IPortalComponentRequest;
+import com.sapportals.portal.prt.component.IPortalComponentSession;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class Monitor extends PageProcessorComponent {
+
+	private MonitorState mState;
+
+	public DynPage getPage() {
+		return new MyDynPage(this);
+	}
+
+	public static class MyDynPage extends JSPDynPage {
+
+		private final Monitor monitor;
+
+		public MyDynPage(Monitor monitor) {
+			this.monitor = monitor;
+		}
+
+		public void doProcessBeforeOutput() {
+			monitor.mState = ensureBeanSetup();
+			setJspName("Monitor.jsp");
+
+			// The query string of the request is passed on as a profiler command
+			HttpServletRequest aRequest = ((IPortalComponentRequest) getRequest()).getServletRequest();
+			String aQuery = aRequest.getQueryString();
+			if (aQuery != null) {
+				try {
+					String aCommand = URLDecoder.decode(aQuery, "US-ASCII");
+					SherlokTable.jniCommand(aCommand);
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace(System.out);
+				}
+			}
+			if (monitor.mState.getSelection() == 2) {
+				SherlokTable aModel = (SherlokTable) monitor.mState.getMainModel();
+				int[] aDetailCols = aModel.getDetailColumns();
+				if (aDetailCols != null) {
+					for (int i = 0; i < aDetailCols.length; i++) {
+						aModel.getColumnAt(aDetailCols[i]).setType(TableColumnType.LINK);
+						aModel.getColumnAt(aDetailCols[i]).setOnItemClick("onDetailLink");
+						aModel.getColumnAt(aDetailCols[i]).setOnCellClick("onDetailSelect");
+					}
+				}
+				monitor.mState.enableViewDetail(aDetailCols != null);
+			}
+		}
+
+		public void doInitialization() {
+			SherlokTable.initialize();
+			monitor.mState = ensureBeanSetup();
+			monitor.mState.selectMain(0);
+			monitor.mState.getFiles();
+		}
+
+		public void doProcessAfterInput() {
+			Component[] aComponent = getComponents();
+
+			RadioButtonGroup aGroup = null;
+
+			monitor.mState = ensureBeanSetup();
+			for (int i = 0; i < aComponent.length; i++) {
+
+				if (aComponent[i].getId().compareTo("aTxtMinCurrSize") == 0) {
+					InputField aInput = (InputField) aComponent[i];
+					monitor.mState.setMinCurrSize(aInput.getInteger().toString());
+				} else if (aComponent[i].getId().compareTo("aTxtMinCalls") == 0) {
+					InputField aInput = (InputField) aComponent[i];
+					monitor.mState.setMinCalls(aInput.getInteger().toString());
+				} else if (aComponent[i].getId().compareTo("aTxtMinElapsed") == 0) {
+					InputField aInput = (InputField) aComponent[i];
+					monitor.mState.setMinElapsed(aInput.getInteger().toString());
+				} else if (aComponent[i].getId().compareTo("aTxtMinCpuTime") == 0) {
+					InputField aInput = (InputField) aComponent[i];
+					monitor.mState.setMinCpuTime(aInput.getInteger().toString());
+				} else if (aComponent[i].getId().compareTo("aRadioGrpSelect") == 0) {
+					aGroup = (RadioButtonGroup) aComponent[i];
+				} else if (aComponent[i].getId().compareTo("aTxtFilter") == 0) {
+					InputField aInput = (InputField) aComponent[i];
+					monitor.mState.setTextFilter(aInput.getString().toString());
+				}
+			}
+
+			if (aGroup != null) {
+				String aKey = aGroup.getSelection();
+				monitor.mState.setOptions(aKey);
+			}
+		}
+
+		public void onToggleMonitor(Event event) {
+			monitor.mState = ensureBeanSetup();
+			monitor.mState.doToggleMonitor();
+		}
+
+		public void onToggleLogger(Event event) {
+			monitor.mState = ensureBeanSetup();
+			monitor.mState.doToggleLogger();
+		}
+
+		public void onToggleJarm(Event event) {
+			monitor.mState = ensureBeanSetup();
+			monitor.mState.doToggleJarm();
+		}
+
+		public void onToggleDebug(Event oEevent) {
+			monitor.mState = ensureBeanSetup();
+			monitor.mState.doToggleDebug();
+		}
+
+		public void onExecuteGC(Event oEvent) {
+			SherlokTable.jniCommand("gc");
+		}
+
+		public void onExecuteCmd(Event oEvent) {
+			TextEdit aTxtBtn = (TextEdit) getComponentByName("COMMAND_TXT");
+			String aCommand = aTxtBtn.getText();
+			SherlokTable.jniCommand(aCommand);
+		}
+
+		public void onHeaderSort(Event oEvent) {
+		}
+
+		public void onSelectFile(Event oEvent) {
+			DropdownListBox aListBox = (DropdownListBox) getComponentByName("aFileList");
+			String aFile = aListBox.getSelection();
+			monitor.mState.setSelectedFile(aFile);
+		}
+
+		public void onReset(Event oEvent) {
+			SherlokTable.jniCommand("reset");
+		}
+
+		public void onNavigateMain(Event oEvent) {
+			monitor.mState = ensureBeanSetup();
+			TableNavigationEvent aEvent = (TableNavigationEvent) oEvent;
+			SherlokTable aModel = (SherlokTable) monitor.mState.getMainModel();
+			doNavigate(aEvent, aModel);
+			monitor.mState.setFirstVisibleRow(1, aEvent.getFirstVisibleRowAfter());
+		}
+
+		public void onNavigateDetail(Event oEvent) {
+			monitor.mState = ensureBeanSetup();
+			TableNavigationEvent aEvent = (TableNavigationEvent) oEvent;
+			SherlokTable aModel = (SherlokTable) monitor.mState.getDetailModel();
+			doNavigate(aEvent, aModel);
+			monitor.mState.setFirstVisibleRow(2, aEvent.getFirstVisibleRowAfter());
+		}
+
+		private void doNavigate(TableNavigationEvent aEvent, SherlokTable aModel) {
+
+			if (aEvent.getNavigationType().compareTo("pageDown") == 0) {
+				aModel.pageDown();
+			} else if (aEvent.getNavigationType().compareTo("pageUp") == 0) {
+				aModel.pageUp();
+			} else if (aEvent.getNavigationType().compareTo("bottom") == 0) {
+				aModel.bottom();
+			} else if (aEvent.getNavigationType().compareTo("top") == 0) {
+				aModel.top();
+			}
+		}
+
+		public void onDetailLink(Event oEvent) {
+
+		}
+
+		public void onHelp(Event oEvent) {
+
+		}
+
+		public void onDetailSelect(Event oEvent) {
+			TableCellClickEvent aEvent = (TableCellClickEvent) oEvent;
+			int aRow = aEvent.getVisibleRowIndex() - 1;
+
+			// Determine detail category from column
+			SherlokTable aModelMain = (SherlokTable) monitor.mState.getMainModel();
+			String aRowID = aModelMain.getRowID(aRow);
+
+			int aInxCol = aEvent.getVisibleColIndex();
+			int aTableID = aModelMain.getDetailTableID(aInxCol);
+
+			monitor.mState = ensureBeanSetup();
+			monitor.mState.selectDetail(aTableID, aRowID);
+
+			SherlokTable aModelDetail = (SherlokTable) monitor.mState.getDetailModel();
+			aModelDetail.setDetailInfo(aModelMain.getDetailInfo(aRow));
+		}
+
+		public void onTabSelect(Event oEvent) {
+			monitor.mState = ensureBeanSetup();
+			monitor.mState.setSelection(1);
+		}
+
+		public void onTabResult(Event oEvent) {
+			monitor.mState = ensureBeanSetup();
+			monitor.mState.setSelection(2);
+			monitor.mState.setSortColumn(1);
+			monitor.mState.selectMain();
+		}
+
+		public void onHeaderClick(Event oEvent) {
+			monitor.mState = ensureBeanSetup();
+			TableHeaderClickEvent aEvent = (TableHeaderClickEvent) oEvent;
+			monitor.mState.setSortColumn(aEvent.getColumn());
+			monitor.mState.selectMain();
+		}
+
+		public void onHeaderClickDetail(Event oEvent) {
+			monitor.mState = ensureBeanSetup();
+			TableHeaderClickEvent aEvent = (TableHeaderClickEvent) oEvent;
+			monitor.mState.setSortColumnDetail(aEvent.getColumn());
+			monitor.mState.selectDetail();
+		}
+
+		/*
+		 * Ensure that business logic is connected to this controller
+		 */
+		private MonitorState ensureBeanSetup() {
+
+			IPortalComponentRequest aRequest = (IPortalComponentRequest) getRequest();
+			IPortalComponentContext aContext = aRequest.getComponentContext();
+			IPortalComponentSession aSession = aRequest.getComponentSession();
+
+			monitor.mState = null;
+			Object aContextObj = aContext.getValue("MonitorState");
+			Object aSessionObj = aSession.getValue("MonitorState");
+
+			if (aContextObj instanceof MonitorState) {
+				monitor.mState = (MonitorState) aContextObj;
+			} else {
+				aContextObj = null;
+			}
+
+			if (aSessionObj instanceof MonitorState) {
+				monitor.mState = (MonitorState) aSessionObj;
+			} else {
+				aSessionObj = null;
+			}
+
+			if (monitor.mState == null) {
+				monitor.mState = new MonitorState();
+			}
+
+			if (aContextObj == null) {
+				aContext.putValue("MonitorState", monitor.mState);
+			}
+			if (aSessionObj == null) {
+				aSession.putValue("MonitorState", monitor.mState);
+			}
+
+			monitor.mState.setResourcePath(aRequest.getWebResourcePath());
+			return monitor.mState;
+		}
+	}
+}
