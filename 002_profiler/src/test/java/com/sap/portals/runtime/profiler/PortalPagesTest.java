@@ -1,0 +1,164 @@
+package com.sap.portals.runtime.profiler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sapportals.portal.prt.runtime.PortalRuntime;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Monitor and Viewer pages as the portal stand-in serves them to a browser.
+ */
+public class PortalPagesTest {
+
+	private static int mPort;
+	private final HttpClient mClient = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+	@BeforeClass
+	public static void startPortal() throws Exception {
+		mPort = PortalRuntime.start(0, new File("src/main/webapp"));
+	}
+
+	/** Posts the fields (name, value, ...) to the component, or gets it with the query when none. */
+	private String page(String aComponent, String... aFields) throws Exception {
+		StringBuilder aBody = new StringBuilder();
+		for (int i = 0; i + 1 < aFields.length; i += 2) {
+			aBody.append(aBody.length() > 0 ? "&" : "").append(URLEncoder.encode(aFields[i], StandardCharsets.UTF_8))
+				.append('=').append(URLEncoder.encode(aFields[i + 1], StandardCharsets.UTF_8));
+		}
+		HttpRequest.Builder aRequest = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + mPort + "/portal/" + aComponent));
+		if (aFields.length > 0) {
+			aRequest.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(aBody.toString()));
+		}
+		HttpResponse<String> aResponse = mClient.send(aRequest.build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(aResponse.body(), 200, aResponse.statusCode());
+		return aResponse.body();
+	}
+
+	private static String first(String aRegex, String aText) {
+		Matcher aMatcher = Pattern.compile(aRegex).matcher(aText);
+		assertTrue(aRegex, aMatcher.find());
+		return aMatcher.group(1);
+	}
+
+	private static String label(String aId, String aPage) {
+		return first("id=\"" + aId + "\" name=\"event\" value=\"\\w+\">([^<]*)<", aPage);
+	}
+
+	@Test
+	public void monitorOpensAndPicksAScanPassFile() throws Exception {
+		File aFile = new File("pass1.scp");
+		java.nio.file.Files.write(aFile.toPath(), new byte[42]);
+		try {
+			String aPage = page("Monitor");
+			assertTrue(aPage.contains("value=\"aKeySelectMemory\" checked"));
+			assertTrue(aPage.contains("<option value=\"pass1.scp\""));
+			aPage = page("Monitor", "DropdownListBox:aFileList", "pass1.scp", "event", "onSelectFile");
+			assertTrue(aPage.contains("Scan pass pass1.scp: 42 bytes"));
+			assertTrue(aPage.contains("<option value=\"pass1.scp\" selected"));
+		} finally {
+			aFile.delete();
+		}
+	}
+
+	@Test
+	public void toggleLabelsFollowTheEngine() throws Exception {
+		page("Monitor");
+		String[][] aToggles = { { "aBtnToggleMonitor", "onToggleMonitor", "Start", "Stop" },
+			{ "aBtnToggleLogger", "onToggleLogger", "Create sherlok.log", "Save sherlok.log" },
+			{ "aBtnToggleDebug", "onToggleDebug", "Start Tracing", "Stop Tracing" },
+			{ "aBtnToggleJarm", "onToggleJarm", "Enable JARM", "Disable JARM" } };
+		for (int i = 0; i < aToggles.length; i++) {
+			SherlokTable.jniCommand(aToggles[i][2].startsWith("E") ? "stop jarm" : "stop " + aToggles[i][1].substring(8).toLowerCase().replace("debug", "trace"));
+			assertEquals(aToggles[i][3], label(aToggles[i][0], page("Monitor", "event", aToggles[i][1])));
+			assertEquals(aToggles[i][2], label(aToggles[i][0], page("Monitor", "event", aToggles[i][1])));
+		}
+		new File("sherlok.log").delete();
+	}
+
+	@Test
+	public void commandsRunFromButtonsBoxAndQuery() throws Exception {
+		page("Monitor");
+		page("Monitor", "event", "onReset");
+		page("Monitor", "event", "onExecuteGC");
+		page("Monitor?gc");
+		String aPage = page("Monitor", "TextEdit:COMMAND_TXT", "start monitor", "event", "onExecuteCmd");
+		assertEquals("Stop", label("aBtnToggleMonitor", aPage));
+		page("Monitor?stop%20monitor");
+		page("Monitor", "InputField:aTxtFilter", "^java\\.lang\\.String$", "RadioButtonGroup:aRadioGrpSelect", "aKeySelectMemory");
+		page("Monitor", "event", "onTabResult");
+		aPage = page("Monitor", "event", "onDetailSelect/1/1");
+		assertTrue(aPage.contains("Table of Memory History: "));
+		assertTrue(aPage.contains("<td align=\"right\">2</td>"));
+		assertEquals("Start", label("aBtnToggleMonitor", page("Monitor", "event", "onTabSelect")));
+	}
+
+	@Test
+	public void resultShowsTheChosenViewSortedAndPaged() throws Exception {
+		page("Monitor");
+		String aPage = page("Monitor", "RadioButtonGroup:aRadioGrpSelect", "aKeySelectMethods", "InputField:aTxtMinCpuTime", "0",
+			"InputField:aTxtMinElapsed", "0", "InputField:aTxtMinCalls", "0", "InputField:aTxtFilter", ".", "event", "onTabResult");
+		assertTrue(aPage.contains("<caption><b>Methods</b>"));
+		page("Monitor", "event", "onTabSelect");
+		page("Monitor", "RadioButtonGroup:aRadioGrpSelect", "aKeySelectMemory", "InputField:aTxtMinCurrSize", "1", "event", "onTabResult");
+		aPage = page("Monitor", "event", "onHeaderClick/2");
+		Matcher aCounts = Pattern.compile("value=\"onDetailSelect/\\d+/2\">(\\d+)<").matcher(aPage);
+		long aLast = Long.MAX_VALUE;
+		for (int i = 0; i < 10; i++) {
+			assertTrue(aCounts.find());
+			assertTrue(Long.parseLong(aCounts.group(1)) <= aLast);
+			aLast = Long.parseLong(aCounts.group(1));
+		}
+		String aTop = first("onDetailSelect/1/1\">([^<]*)<", aPage);
+		aPage = page("Monitor", "event", "onNavigateMain/pageDown/11");
+		assertTrue(!aTop.equals(first("onDetailSelect/1/1\">([^<]*)<", aPage)));
+		assertTrue(aPage.contains("onNavigateMain/pageUp/1\">"));
+		page("Monitor", "event", "onNavigateMain/bottom/" + first("onNavigateMain/bottom/(\\d+)", aPage));
+		aPage = page("Monitor", "event", "onNavigateMain/top/1");
+		assertEquals(aTop, first("onDetailSelect/1/1\">([^<]*)<", aPage));
+	}
+
+	@Test
+	public void jarmReportsRequestsAndComponentCalls() throws Exception {
+		page("Monitor");
+		SherlokTable.jniCommand("stop jarm");
+		page("Monitor", "event", "onToggleJarm");
+		page("Monitor", "event", "onExecuteGC");
+		String aPage = page("Monitor", "RadioButtonGroup:aRadioGrpSelect", "aKeySelectMethods", "InputField:aTxtMinCpuTime", "0",
+			"InputField:aTxtMinElapsed", "0", "InputField:aTxtMinCalls", "1", "InputField:aTxtFilter", "Monitor", "event", "onTabResult");
+		page("Monitor", "event", "onToggleJarm");
+		assertTrue(aPage.contains("<td>Monitor</td><td>onExecuteGC</td>"));
+		assertTrue(aPage.contains("<td>/portal/Monitor</td><td>&lt;init></td>"));
+	}
+
+	@Test
+	public void viewerFiltersSortsPagesAndSteps() throws Exception {
+		String aPage = page("Viewer");
+		assertTrue(aPage.contains("<caption><b>Table of Memory Usage</b>"));
+		aPage = page("Viewer", "InputField:aTxtFilter", "^java\\.lang\\.", "event", "onHeaderClick/3");
+		assertTrue(first("onDetailSelect/1/1\">([^<]*)<", aPage).startsWith("java.lang."));
+		aPage = page("Viewer", "event", "onNavigateMain/pageDown/11");
+		assertTrue(aPage.contains("onNavigateMain/top/1\">"));
+		aPage = page("Viewer", "event", "onDetailSelect/1/2");
+		assertTrue(aPage.contains("<caption><b>Methods: "));
+		page("Viewer", "event", "onReset");
+		aPage = page("Viewer", "event", "onNextStep");
+		assertTrue(aPage.contains("<caption><b>Table of Memory Usage</b>"));
+		assertTrue(SherlokTable.jniStatus(MonitorState.STATUS_MONITOR));
+		SherlokTable.jniCommand("stop log");
+		new File("sherlok.log").delete();
+	}
+}
