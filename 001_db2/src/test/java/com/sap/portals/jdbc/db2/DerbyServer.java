@@ -1,0 +1,56 @@
+package com.sap.portals.jdbc.db2;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.sql.DriverManager;
+import java.util.Properties;
+
+import org.apache.derby.drda.NetworkServerControl;
+
+/**
+ * Derby's Network Server on 127.0.0.1, the DRDA server that stands in for DB2, with the database
+ * DB2TEST created first. main() keeps it running on port 1527 for the README example.
+ */
+public class DerbyServer {
+
+	public static final String DATABASE = "DB2TEST";
+
+	/** Starts the server on the port (0: a free one) and returns the port. */
+	public static int start(int port) throws Exception {
+		System.setProperty("derby.system.home", "target/derby");
+		System.setProperty("derby.stream.error.file", "derby.log");
+		DriverManager.getConnection("jdbc:derby:" + DATABASE + ";create=true").close();
+		if (port == 0) {
+			try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+				port = free.getLocalPort();
+			}
+		}
+		NetworkServerControl server = new NetworkServerControl(InetAddress.getByName("127.0.0.1"), port);
+		server.start(null);
+		for (int i = 0; i < 100; i++) {
+			try {
+				server.ping();
+				return port;
+			} catch (Exception notYet) {
+				Thread.sleep(100);
+			}
+		}
+		throw new IllegalStateException("Derby's server did not start");
+	}
+
+	/** Connection properties for the database on this server. */
+	public static Properties properties(int port) {
+		Properties p = new Properties();
+		p.setProperty("serverName", "127.0.0.1");
+		p.setProperty("portNumber", String.valueOf(port));
+		p.setProperty("databaseName", DATABASE.toLowerCase());
+		p.setProperty("user", "app");
+		p.setProperty("password", "app");
+		return p;
+	}
+
+	public static void main(String[] args) throws Exception {
+		start(1527);
+		Thread.currentThread().join();
+	}
+}
