@@ -1,6 +1,7 @@
 package com.sap.portals.jdbc.db2;
 
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.net.ServerSocket;
 import java.sql.DriverManager;
 import java.util.Properties;
@@ -9,7 +10,7 @@ import org.apache.derby.drda.NetworkServerControl;
 
 /**
  * Derby's Network Server on 127.0.0.1, the DRDA server that stands in for DB2, with the database
- * DB2TEST created first. main() keeps it running on port 1527 for the README example.
+ * DB2TEST created first in a new folder. main() keeps it running on port 1527 for the README example.
  */
 public class DerbyServer {
 
@@ -17,8 +18,9 @@ public class DerbyServer {
 
 	/** Starts the server on the port (0: a free one) and returns the port. */
 	public static int start(int port) throws Exception {
-		System.setProperty("derby.system.home", "target/derby");
+		System.setProperty("derby.system.home", Files.createTempDirectory("derby").toString());
 		System.setProperty("derby.stream.error.file", "derby.log");
+		System.setProperty("derby.locks.waitTimeout", "2");
 		DriverManager.getConnection("jdbc:derby:" + DATABASE + ";create=true").close();
 		if (port == 0) {
 			try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
