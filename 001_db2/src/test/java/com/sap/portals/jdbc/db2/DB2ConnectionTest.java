@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.sap.portals.jdbc.db2.DB2Example.query;
+import static com.sap.portals.jdbc.db2.DB2Example.run;
 
 import com.sap.portals.jdbc.base.BaseColumn;
-import com.sap.portals.jdbc.base.BaseImplResultSet;
-import com.sap.portals.jdbc.base.BaseSQL;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -34,30 +33,9 @@ public class DB2ConnectionTest {
 	}
 
 	private static DB2Connection open(Properties extra, boolean xa) throws SQLException {
-		Properties p = DerbyServer.properties(port);
+		Properties p = DB2Example.properties("127.0.0.1", String.valueOf(port));
 		p.putAll(extra);
 		return new DB2Connection(p, xa);
-	}
-
-	/** Runs the SQL as the connection runs its own, and returns its statement. */
-	private static DB2ImplStatement run(DB2Connection c, String sql) throws SQLException {
-		DB2ImplConnection impl = c.getImplConnection();
-		DB2ImplStatement s = (DB2ImplStatement) impl.createImplStatement(1000, 1003);
-		s.setup(impl, impl.warnings);
-		s.setSQL(new BaseSQL(sql, 0, impl.quotingChar, new DB2EscapeTranslator(impl), impl.exceptions));
-		s.execute();
-		s.getNextResultType();
-		return s;
-	}
-
-	/** The first column of the first row of a query, through the result set. */
-	private static String query(DB2Connection c, String sql) throws SQLException {
-		DB2ImplStatement s = run(c, sql);
-		BaseImplResultSet result = s.getNextResultSet();
-		String value = result.fetchAtPosition(0) ? result.getData(1, Types.CHAR).getString(-1, null) : null;
-		result.close();
-		s.close();
-		return value;
 	}
 
 	private static int rows() throws SQLException {
@@ -90,7 +68,7 @@ public class DB2ConnectionTest {
 		p.setProperty("user", "app");
 		p.setProperty("password", "");
 		assertError(7092, p, false);
-		Properties none = DerbyServer.properties(port);
+		Properties none = DB2Example.properties("127.0.0.1", String.valueOf(port));
 		none.remove("databaseName");
 		try {
 			new DB2Connection(none, false);

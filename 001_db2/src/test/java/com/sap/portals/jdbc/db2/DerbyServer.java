@@ -1,10 +1,9 @@
 package com.sap.portals.jdbc.db2;
 
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.sql.DriverManager;
-import java.util.Properties;
 
 import org.apache.derby.drda.NetworkServerControl;
 
@@ -40,19 +39,9 @@ public class DerbyServer {
 		throw new IllegalStateException("Derby's server did not start");
 	}
 
-	/** Connection properties for the database on this server. */
-	public static Properties properties(int port) {
-		Properties p = new Properties();
-		p.setProperty("serverName", "127.0.0.1");
-		p.setProperty("portNumber", String.valueOf(port));
-		p.setProperty("databaseName", DATABASE.toLowerCase());
-		p.setProperty("user", "app");
-		p.setProperty("password", "app");
-		return p;
-	}
-
 	public static void main(String[] args) throws Exception {
 		start(1527);
+		System.out.println("Derby's Network Server: 127.0.0.1:1527, database " + DATABASE);
 		Thread.currentThread().join();
 	}
 }
