@@ -33,7 +33,7 @@ public class DRDAPackageManager {
 
 	public void initialize(DRDALoginRequest loginRequest) {
 		rdbName = loginRequest.connection.databaseName;
-		collection = connection.collectionId;
+		collection = loginRequest.connection.collectionId;
 	}
 
 	/** A free section of the package for the connection's isolation level and this holdability. */
