@@ -204,6 +204,7 @@ public class DB2ConnectionTest {
 		assertEquals(4321, c.getImplConnection().cancelRequest.comm.getSocket().getSoTimeout());
 		assertTrue(c.getImplConnection().cancelRequest.comm.getSocket().isConnected());
 		c.close();
+		assertTrue(c.getImplConnection().cancelRequest.comm.getSocket().isClosed());
 	}
 
 	@Test

@@ -125,15 +125,14 @@ public class DRDAByteOrderedDataWriter {
 		}
 	}
 
+	/** Drops what was not sent and closes the socket. */
 	public void close() throws UtilException {
 		chain.clear();
 		types.clear();
 		try {
-			comm.getSocket().shutdownOutput();
+			comm.getSocket().close();
 		} catch (IOException e) {
-			if (!comm.getSocket().isClosed() && !comm.getSocket().isOutputShutdown()) {
-				throw new UtilException(e);
-			}
+			throw new UtilException(e);
 		}
 	}
 }
