@@ -18,6 +18,10 @@ public class SherlokTableTest {
 	static class Grown {
 	}
 
+	static class Holder {
+		Grown mHeld = new Grown();
+	}
+
 	@BeforeClass
 	public static void load() {
 		assertTrue(SherlokTable.initialize());
@@ -67,6 +71,23 @@ public class SherlokTableTest {
 		aState.setOptions(MonitorState.VIEW_CLASSES_DELETED);
 		aState.selectMain();
 		assertEquals("-5000", aState.getMainModel().getValueAt(1, 4).getValueAsString());
+	}
+
+	@Test
+	public void referencesNameTheReferringClasses() {
+		List aKeep = new ArrayList();
+		for (int i = 0; i < 7; i++) {
+			aKeep.add(new Holder());
+		}
+		MonitorState aState = state(MonitorState.VIEW_CLASSES_REF, "Holder$");
+		aState.selectMain();
+		SherlokTable aMain = (SherlokTable) aState.getMainModel();
+		assertEquals(SherlokTable.TABLE_ID_CLASSES_REF, aMain.getDetailTableID(2));
+		aState.selectDetail(SherlokTable.TABLE_ID_CLASSES_REF, Grown.class.getName());
+		SherlokTable aRefs = (SherlokTable) aState.getDetailModel();
+		assertEquals(Holder.class.getName(), aRefs.getValueAt(1, 1).getValueAsString());
+		assertEquals("7", aRefs.getValueAt(1, 2).getValueAsString());
+		assertEquals(7, aKeep.size());
 	}
 
 	@Test
