@@ -123,6 +123,7 @@ static void enter(JNIEnv *env, jstring aClass, jstring aMethod, int aFlag) {
 	}
 	if (status[ST_DEBUG] && strstr(traces, " method")) {
 		printf("sherlok: enter %s.%s\n", contexts[i].cls, contexts[i].method ? contexts[i].method : "<init>");
+		fflush(stdout);
 	}
 	pthread_mutex_unlock(&lock);
 	stack[depth].ctx = i;
@@ -149,6 +150,7 @@ static jlong leave(JNIEnv *env, jstring aClass, jstring aMethod) {
 			}
 			if (status[ST_DEBUG] && strstr(traces, " method")) {
 				printf("sherlok: exit %s.%s %lld us\n", x->cls, x->method ? x->method : "<init>", (long long) elapsed);
+				fflush(stdout);
 			}
 			break;
 		}
@@ -503,6 +505,24 @@ JNIEXPORT void JNICALL Java_com_sap_portals_runtime_profiler_SherlokTable_jniSet
 
 /* ---------------- commands ---------------- */
 
+/* Writes a snapshot as a scan pass in the working directory, a line a class: name,instances,bytes. */
+static void writeScanPass(Snapshot *s) {
+	static int written;
+	char name[64];
+	time_t now = time(NULL);
+	FILE *f;
+	int i;
+	strftime(name, sizeof(name), "scan-%Y%m%d-%H%M%S", localtime(&now));
+	snprintf(name + strlen(name), sizeof(name) - strlen(name), "-%d.scp", ++written);
+	if ((f = fopen(name, "w")) == NULL) {
+		return;
+	}
+	for (i = 0; i < s->n; i++) {
+		fprintf(f, "%s,%lld,%lld\n", s->c[i].name, (long long) s->c[i].count, (long long) s->c[i].bytes);
+	}
+	fclose(f);
+}
+
 JNIEXPORT jboolean JNICALL Java_com_sap_portals_runtime_profiler_SherlokTable_jniCommand(JNIEnv *env, jclass k,
 		jstring aCommand) {
 	char *cmd = cstr(env, aCommand);
@@ -530,7 +550,11 @@ JNIEXPORT jboolean JNICALL Java_com_sap_portals_runtime_profiler_SherlokTable_jn
 		if (jvmti != NULL) (*jvmti)->ForceGarbageCollection(jvmti);
 		snapshots = realloc(snapshots, (nSnapshots + 1) * sizeof(Snapshot));
 		snapshots[nSnapshots++] = countHeap(env);
-		if (strstr(traces, " gc")) printf("sherlok: gc, snapshot %d\n", nSnapshots);
+		writeScanPass(&snapshots[nSnapshots - 1]);
+		if (strstr(traces, " gc")) {
+			printf("sherlok: gc, snapshot %d\n", nSnapshots);
+			fflush(stdout);
+		}
 	} else if (strcmp(cmd, "reset") == 0) {
 		for (i = 0; i < nContexts; i++) {
 			free(contexts[i].cls);

@@ -28,6 +28,7 @@
 <hr>
 <select name="DropdownListBox:<%= MonitorState.ID_FILE_LIST %>">
 <% java.util.List aKeys = MonitorState.getFileListModel().getKeys();
+	if (aKeys.isEmpty()) { %><option value=""></option><% } // an empty list still posts, with no selection
 	for (int i = 0; i < aKeys.size(); i++) { String aKey = (String) aKeys.get(i); %>
 <option value="<%= esc(aKey) %>"<%= aKey.equals(MonitorState.getSelectedFile()) ? " selected" : "" %>><%= esc(MonitorState.getFileListModel().getTextForKey(aKey)) %></option>
 <% } %>

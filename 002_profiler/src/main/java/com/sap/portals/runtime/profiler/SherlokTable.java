@@ -317,7 +317,7 @@ public class SherlokTable
   {
     // Rounds up to whole pages so the navigation of the base model works. For example, 23 rows
     // with 10 visible gives 23 + (10 - 3) = 30. mVisibleRowCount must not be zero.
-    return mRowCount + (mVisibleRowCount - (mRowCount % mVisibleRowCount));
+    return mRowCount + (mVisibleRowCount - (mRowCount % mVisibleRowCount)) % mVisibleRowCount;
   }
 
 
@@ -400,7 +400,7 @@ public class SherlokTable
   bottom()
   {
     // For example, with 23 rows and 10 visible this sets the position to -4.
-    int aModulo = mRowCount % mVisibleRowCount;
+    int aModulo = (mRowCount - 1) % mVisibleRowCount + 1;
     int aPos = aModulo + 1;
 
     jniSetPos( getSelection(mTableID), -aPos );

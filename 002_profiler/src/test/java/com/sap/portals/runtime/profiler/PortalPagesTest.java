@@ -29,7 +29,7 @@ public class PortalPagesTest {
 
 	@BeforeClass
 	public static void startPortal() throws Exception {
-		mPort = PortalRuntime.start(0, new File("src/main/webapp"));
+		mPort = PortalRuntime.start(0, new File("../src/main/webapp"));
 	}
 
 	/** Posts the fields (name, value, ...) to the component, or gets it with the query when none. */
@@ -58,19 +58,39 @@ public class PortalPagesTest {
 		return first("id=\"" + aId + "\" name=\"event\" value=\"\\w+\">([^<]*)<", aPage);
 	}
 
+	private static void deleteScanPasses() {
+		for (File aFile : new File(".").listFiles((aDir, aName) -> aName.endsWith(".scp"))) {
+			aFile.delete();
+		}
+	}
+
 	@Test
 	public void monitorOpensAndPicksAScanPassFile() throws Exception {
-		File aFile = new File("pass1.scp");
-		java.nio.file.Files.write(aFile.toPath(), new byte[42]);
+		deleteScanPasses();
 		try {
 			String aPage = page("Monitor");
 			assertTrue(aPage.contains("value=\"aKeySelectMemory\" checked"));
-			assertTrue(aPage.contains("<option value=\"pass1.scp\""));
-			aPage = page("Monitor", "DropdownListBox:aFileList", "pass1.scp", "event", "onSelectFile");
-			assertTrue(aPage.contains("Scan pass pass1.scp: 42 bytes"));
-			assertTrue(aPage.contains("<option value=\"pass1.scp\" selected"));
+			assertTrue(aPage.contains("<option value=\"\"></option>"));
+			aPage = page("Monitor", "DropdownListBox:aFileList", "", "event", "onSelectFile");
+			assertTrue(aPage.contains("<p id=\"fileInfo\">Scan pass : not found</p>"));
+			page("Monitor", "event", "onExecuteGC");
+			page("Monitor", "event", "onExecuteGC");
+
+			PortalPagesTest aNewSession = new PortalPagesTest();
+			Matcher aOptions = Pattern.compile("<option value=\"([^\"]+\\.scp)\"").matcher(aNewSession.page("Monitor"));
+			assertTrue(aOptions.find());
+			String aFirst = aOptions.group(1);
+			assertTrue(aOptions.find());
+			String aName = aOptions.group(1);
+			assertTrue(!aFirst.equals(aName));
+			aPage = aNewSession.page("Monitor", "DropdownListBox:aFileList", aName, "event", "onSelectFile");
+			assertTrue(Pattern.compile("Scan pass " + Pattern.quote(aName) + ": " + new File(aName).length()
+				+ " bytes of \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d</p>").matcher(aPage).find());
+			assertTrue(aPage.contains("<option value=\"" + aName + "\" selected"));
+			assertTrue(java.nio.file.Files.readAllLines(new File(aName).toPath()).stream()
+				.anyMatch(aLine -> aLine.matches("java\\.lang\\.String,[1-9][0-9]*,[1-9][0-9]*")));
 		} finally {
-			aFile.delete();
+			deleteScanPasses();
 		}
 	}
 

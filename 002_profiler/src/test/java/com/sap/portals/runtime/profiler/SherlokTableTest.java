@@ -140,6 +140,14 @@ public class SherlokTableTest {
 		aTable.top();
 		aTable.pageDown();
 		assertEquals("P10", aTable.getRow(0));
+
+		aState.setTextFilter("^P[01][0-9]\\.m$");
+		aState.setOptions(null);
+		aState.selectMain();
+		assertEquals(20, aTable.getRowCount());
+		aTable.bottom();
+		assertEquals("P10", aTable.getRow(0));
+		assertEquals("P19", aTable.getRow(9));
 	}
 
 	@Test
