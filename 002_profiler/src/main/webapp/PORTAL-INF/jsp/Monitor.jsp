@@ -34,7 +34,7 @@
 <% } %>
 </select>
 <button name="event" value="onSelectFile">Show scan pass</button>
-<p id="fileInfo"><%= esc(MonitorState.getFileInfo().trim()) %></p>
+<p id="fileInfo"><%= esc(MonitorState.getFileInfo()) %></p>
 <hr>
 <textarea name="TextEdit:COMMAND_TXT" rows="2" cols="60"></textarea>
 <button name="event" value="onExecuteCmd">Execute command</button>

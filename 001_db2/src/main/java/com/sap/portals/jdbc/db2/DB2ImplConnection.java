@@ -233,6 +233,7 @@ public class DB2ImplConnection extends BaseImplConnection
 				}
 
 				// error -1403: retry the login on a fresh connection
+				comm.close();
 				comm = new DRDACommunication(this, host, port, exceptions);
 				comm.setClientSideTransliteration();
 
@@ -527,7 +528,7 @@ public class DB2ImplConnection extends BaseImplConnection
 							throws SQLException
 	{
 	    DB2ImplStatement stmt = new DB2ImplStatement(this, type, concurrency, exceptions);
-		stmt.setCursorHoldability(Boolean.valueOf(holdCursor));
+		stmt.setCursorHoldability(holdCursorsOverCommit);
 		stmt.setAddToCreateTable(addToCreateTable);
 		DRDAByteOrderedDataReader reader = comm.createReader();
 		reader.setToBigEndian();
@@ -642,6 +643,7 @@ public class DB2ImplConnection extends BaseImplConnection
         s.setSQL(new BaseSQL(sql,0,quotingChar,null,exceptions));
         s.execute();
         s.getNextResultType();
+        s.close();
     }
 
 
@@ -656,6 +658,7 @@ public class DB2ImplConnection extends BaseImplConnection
             s.setSQL(new BaseSQL(sql,0,quotingChar,null,exceptions));
             s.execute();
             s.getNextResultType();
+            s.close();
         }
     }
 
@@ -668,6 +671,7 @@ public class DB2ImplConnection extends BaseImplConnection
         s.setSQL(new BaseSQL(sql,0,quotingChar,null,exceptions));
         s.execute();
         s.getNextResultType();
+        s.close();
     }
 
     protected void rollbackTransaction(String savepointString)throws SQLException{
@@ -680,6 +684,7 @@ public class DB2ImplConnection extends BaseImplConnection
         s.setSQL(new BaseSQL(sql,0,quotingChar,null,exceptions));
         s.execute();
         s.getNextResultType();
+        s.close();
     }
 
     public String getCatalog()
@@ -805,6 +810,7 @@ public class DB2ImplConnection extends BaseImplConnection
 				s.setSQL(new BaseSQL(sql, 0, quotingChar, null, exceptions));
 				s.execute();
 				s.getNextResultType();
+				s.close();
 			} catch (SQLException sE) {
 				// failures are ignored
 			}
@@ -833,6 +839,7 @@ public class DB2ImplConnection extends BaseImplConnection
 				s.setSQL(new BaseSQL(sql, 0, quotingChar, null, exceptions));
 				s.execute();
 				s.getNextResultType();
+				s.close();
 			} catch (SQLException sE) {
 				// failures are ignored
 			}
@@ -858,6 +865,7 @@ public class DB2ImplConnection extends BaseImplConnection
 				s.setSQL(new BaseSQL(sql, 0, quotingChar, null, exceptions));
 				s.execute();
 				s.getNextResultType();
+				s.close();
 			} catch (SQLException sE) {
 				// failures are ignored
 			}
@@ -884,6 +892,7 @@ public class DB2ImplConnection extends BaseImplConnection
 				s.setSQL(new BaseSQL(sql, 0, quotingChar, null, exceptions));
 				s.execute();
 				s.getNextResultType();
+				s.close();
 			} catch (SQLException sE) {
 				// failures are ignored
 			}

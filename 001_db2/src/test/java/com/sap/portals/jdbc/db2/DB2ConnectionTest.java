@@ -118,6 +118,20 @@ public class DB2ConnectionTest {
 	public void endUnitOfWorkResetsOpenCursors() throws Exception {
 		DB2Connection c = open(new Properties(), false);
 		c.setAutoCommit(false);
+		DB2ImplStatement held = run(c, "SELECT ID FROM T");
+		c.commit();
+		assertTrue(held.request.isCursorOpen);
+		c.close();
+
+		Properties p = new Properties();
+		p.setProperty("withholdcursors", "false");
+		System.setProperty("com.sap.portals.jdbc.exposeCtsIncompatibleOptions", "true");
+		try {
+			c = open(p, false);
+		} finally {
+			System.clearProperty("com.sap.portals.jdbc.exposeCtsIncompatibleOptions");
+		}
+		c.setAutoCommit(false);
 		DB2ImplStatement s = run(c, "SELECT ID FROM T");
 		assertTrue(s.request.isCursorOpen);
 		c.commit();
@@ -164,6 +178,7 @@ public class DB2ConnectionTest {
 		c.rollback("SP1");
 		assertEquals(String.valueOf(before + 1), query(c, "SELECT COUNT(*) FROM T"));
 		c.releaseSavepoint("SP1");
+		assertEquals(2, c.getImplConnection().implStatements.size());
 		try {
 			c.rollback("SP1");
 			fail();

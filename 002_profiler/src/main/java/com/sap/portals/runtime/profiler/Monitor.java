@@ -24,8 +24,6 @@ import javax.servlet.http.HttpServletRequest;
 
 public class Monitor extends PageProcessorComponent {
 
-	private MonitorState mState;
-
 	public DynPage getPage() {
 		return new MyDynPage(this);
 	}
@@ -33,13 +31,15 @@ public class Monitor extends PageProcessorComponent {
 	public static class MyDynPage extends JSPDynPage {
 
 		private final Monitor monitor;
+		// The state of this request's user: the component itself is shared by all users.
+		private MonitorState mState;
 
 		public MyDynPage(Monitor monitor) {
 			this.monitor = monitor;
 		}
 
 		public void doProcessBeforeOutput() {
-			monitor.mState = ensureBeanSetup();
+			mState = ensureBeanSetup();
 			setJspName("Monitor.jsp");
 
 			// The query string of the request is passed on as a profiler command
@@ -53,8 +53,8 @@ public class Monitor extends PageProcessorComponent {
 					e.printStackTrace(System.out);
 				}
 			}
-			if (monitor.mState.getSelection() == 2) {
-				SherlokTable aModel = (SherlokTable) monitor.mState.getMainModel();
+			if (mState.getSelection() == 2) {
+				SherlokTable aModel = (SherlokTable) mState.getMainModel();
 				int[] aDetailCols = aModel.getDetailColumns();
 				if (aDetailCols != null) {
 					for (int i = 0; i < aDetailCols.length; i++) {
@@ -63,15 +63,15 @@ public class Monitor extends PageProcessorComponent {
 						aModel.getColumnAt(aDetailCols[i]).setOnCellClick("onDetailSelect");
 					}
 				}
-				monitor.mState.enableViewDetail(aDetailCols != null);
+				mState.enableViewDetail(aDetailCols != null);
 			}
 		}
 
 		public void doInitialization() {
 			SherlokTable.initialize();
-			monitor.mState = ensureBeanSetup();
-			monitor.mState.selectMain(0);
-			monitor.mState.getFiles();
+			mState = ensureBeanSetup();
+			mState.selectMain(0);
+			mState.getFiles();
 		}
 
 		public void doProcessAfterInput() {
@@ -79,53 +79,53 @@ public class Monitor extends PageProcessorComponent {
 
 			RadioButtonGroup aGroup = null;
 
-			monitor.mState = ensureBeanSetup();
+			mState = ensureBeanSetup();
 			for (int i = 0; i < aComponent.length; i++) {
 
 				if (aComponent[i].getId().compareTo("aTxtMinCurrSize") == 0) {
 					InputField aInput = (InputField) aComponent[i];
-					monitor.mState.setMinCurrSize(aInput.getInteger().toString());
+					mState.setMinCurrSize(aInput.getInteger().toString());
 				} else if (aComponent[i].getId().compareTo("aTxtMinCalls") == 0) {
 					InputField aInput = (InputField) aComponent[i];
-					monitor.mState.setMinCalls(aInput.getInteger().toString());
+					mState.setMinCalls(aInput.getInteger().toString());
 				} else if (aComponent[i].getId().compareTo("aTxtMinElapsed") == 0) {
 					InputField aInput = (InputField) aComponent[i];
-					monitor.mState.setMinElapsed(aInput.getInteger().toString());
+					mState.setMinElapsed(aInput.getInteger().toString());
 				} else if (aComponent[i].getId().compareTo("aTxtMinCpuTime") == 0) {
 					InputField aInput = (InputField) aComponent[i];
-					monitor.mState.setMinCpuTime(aInput.getInteger().toString());
+					mState.setMinCpuTime(aInput.getInteger().toString());
 				} else if (aComponent[i].getId().compareTo("aRadioGrpSelect") == 0) {
 					aGroup = (RadioButtonGroup) aComponent[i];
 				} else if (aComponent[i].getId().compareTo("aTxtFilter") == 0) {
 					InputField aInput = (InputField) aComponent[i];
-					monitor.mState.setTextFilter(aInput.getString().toString());
+					mState.setTextFilter(aInput.getString().toString());
 				}
 			}
 
 			if (aGroup != null) {
 				String aKey = aGroup.getSelection();
-				monitor.mState.setOptions(aKey);
+				mState.setOptions(aKey);
 			}
 		}
 
 		public void onToggleMonitor(Event event) {
-			monitor.mState = ensureBeanSetup();
-			monitor.mState.doToggleMonitor();
+			mState = ensureBeanSetup();
+			mState.doToggleMonitor();
 		}
 
 		public void onToggleLogger(Event event) {
-			monitor.mState = ensureBeanSetup();
-			monitor.mState.doToggleLogger();
+			mState = ensureBeanSetup();
+			mState.doToggleLogger();
 		}
 
 		public void onToggleJarm(Event event) {
-			monitor.mState = ensureBeanSetup();
-			monitor.mState.doToggleJarm();
+			mState = ensureBeanSetup();
+			mState.doToggleJarm();
 		}
 
 		public void onToggleDebug(Event oEevent) {
-			monitor.mState = ensureBeanSetup();
-			monitor.mState.doToggleDebug();
+			mState = ensureBeanSetup();
+			mState.doToggleDebug();
 		}
 
 		public void onExecuteGC(Event oEvent) {
@@ -144,7 +144,7 @@ public class Monitor extends PageProcessorComponent {
 		public void onSelectFile(Event oEvent) {
 			DropdownListBox aListBox = (DropdownListBox) getComponentByName("aFileList");
 			String aFile = aListBox.getSelection();
-			monitor.mState.setSelectedFile(aFile);
+			mState.setSelectedFile(aFile);
 		}
 
 		public void onReset(Event oEvent) {
@@ -152,19 +152,19 @@ public class Monitor extends PageProcessorComponent {
 		}
 
 		public void onNavigateMain(Event oEvent) {
-			monitor.mState = ensureBeanSetup();
+			mState = ensureBeanSetup();
 			TableNavigationEvent aEvent = (TableNavigationEvent) oEvent;
-			SherlokTable aModel = (SherlokTable) monitor.mState.getMainModel();
+			SherlokTable aModel = (SherlokTable) mState.getMainModel();
 			doNavigate(aEvent, aModel);
-			monitor.mState.setFirstVisibleRow(1, aEvent.getFirstVisibleRowAfter());
+			mState.setFirstVisibleRow(1, aEvent.getFirstVisibleRowAfter());
 		}
 
 		public void onNavigateDetail(Event oEvent) {
-			monitor.mState = ensureBeanSetup();
+			mState = ensureBeanSetup();
 			TableNavigationEvent aEvent = (TableNavigationEvent) oEvent;
-			SherlokTable aModel = (SherlokTable) monitor.mState.getDetailModel();
+			SherlokTable aModel = (SherlokTable) mState.getDetailModel();
 			doNavigate(aEvent, aModel);
-			monitor.mState.setFirstVisibleRow(2, aEvent.getFirstVisibleRowAfter());
+			mState.setFirstVisibleRow(2, aEvent.getFirstVisibleRowAfter());
 		}
 
 		private void doNavigate(TableNavigationEvent aEvent, SherlokTable aModel) {
@@ -193,43 +193,43 @@ public class Monitor extends PageProcessorComponent {
 			int aRow = aEvent.getVisibleRowIndex() - 1;
 
 			// Determine detail category from column
-			SherlokTable aModelMain = (SherlokTable) monitor.mState.getMainModel();
+			SherlokTable aModelMain = (SherlokTable) mState.getMainModel();
 			String aRowID = aModelMain.getRowID(aRow);
 
 			int aInxCol = aEvent.getVisibleColIndex();
 			int aTableID = aModelMain.getDetailTableID(aInxCol);
 
-			monitor.mState = ensureBeanSetup();
-			monitor.mState.selectDetail(aTableID, aRowID);
+			mState = ensureBeanSetup();
+			mState.selectDetail(aTableID, aRowID);
 
-			SherlokTable aModelDetail = (SherlokTable) monitor.mState.getDetailModel();
+			SherlokTable aModelDetail = (SherlokTable) mState.getDetailModel();
 			aModelDetail.setDetailInfo(aModelMain.getDetailInfo(aRow));
 		}
 
 		public void onTabSelect(Event oEvent) {
-			monitor.mState = ensureBeanSetup();
-			monitor.mState.setSelection(1);
+			mState = ensureBeanSetup();
+			mState.setSelection(1);
 		}
 
 		public void onTabResult(Event oEvent) {
-			monitor.mState = ensureBeanSetup();
-			monitor.mState.setSelection(2);
-			monitor.mState.setSortColumn(1);
-			monitor.mState.selectMain();
+			mState = ensureBeanSetup();
+			mState.setSelection(2);
+			mState.setSortColumn(1);
+			mState.selectMain();
 		}
 
 		public void onHeaderClick(Event oEvent) {
-			monitor.mState = ensureBeanSetup();
+			mState = ensureBeanSetup();
 			TableHeaderClickEvent aEvent = (TableHeaderClickEvent) oEvent;
-			monitor.mState.setSortColumn(aEvent.getColumn());
-			monitor.mState.selectMain();
+			mState.setSortColumn(aEvent.getColumn());
+			mState.selectMain();
 		}
 
 		public void onHeaderClickDetail(Event oEvent) {
-			monitor.mState = ensureBeanSetup();
+			mState = ensureBeanSetup();
 			TableHeaderClickEvent aEvent = (TableHeaderClickEvent) oEvent;
-			monitor.mState.setSortColumnDetail(aEvent.getColumn());
-			monitor.mState.selectDetail();
+			mState.setSortColumnDetail(aEvent.getColumn());
+			mState.selectDetail();
 		}
 
 		/*
@@ -241,35 +241,35 @@ public class Monitor extends PageProcessorComponent {
 			IPortalComponentContext aContext = aRequest.getComponentContext();
 			IPortalComponentSession aSession = aRequest.getComponentSession();
 
-			monitor.mState = null;
+			mState = null;
 			Object aContextObj = aContext.getValue("MonitorState");
 			Object aSessionObj = aSession.getValue("MonitorState");
 
 			if (aContextObj instanceof MonitorState) {
-				monitor.mState = (MonitorState) aContextObj;
+				mState = (MonitorState) aContextObj;
 			} else {
 				aContextObj = null;
 			}
 
 			if (aSessionObj instanceof MonitorState) {
-				monitor.mState = (MonitorState) aSessionObj;
+				mState = (MonitorState) aSessionObj;
 			} else {
 				aSessionObj = null;
 			}
 
-			if (monitor.mState == null) {
-				monitor.mState = new MonitorState();
+			if (mState == null) {
+				mState = new MonitorState();
 			}
 
 			if (aContextObj == null) {
-				aContext.putValue("MonitorState", monitor.mState);
+				aContext.putValue("MonitorState", mState);
 			}
 			if (aSessionObj == null) {
-				aSession.putValue("MonitorState", monitor.mState);
+				aSession.putValue("MonitorState", mState);
 			}
 
-			monitor.mState.setResourcePath(aRequest.getWebResourcePath());
-			return monitor.mState;
+			mState.setResourcePath(aRequest.getWebResourcePath());
+			return mState;
 		}
 	}
 }

@@ -161,7 +161,7 @@ public class SherlokTable
 
       // get header and ensure column vector
       mColCount = jniGetHeader( aTable, mBufferRow );
-      mHeader = new String(mBufferRow);
+      mHeader = new String(mBufferRow).split("\0", 2)[0];
 
       // if column count has changed: drop vectors to reallocate them
       if (mColumnVector != null  && (mColumnVector.length != mColCount)){
@@ -237,8 +237,8 @@ public class SherlokTable
 
       if ( aResult > 0) {
         // aRowInx = 1..n, vector = 0..n-1
-        //  JNI -> JavaString direct
-        mDataRowID[i].append( mBufferRowID );
+        //  JNI -> JavaString up to the terminating NUL
+        mDataRowID[i].append( new String(mBufferRowID).split("\0", 2)[0] );
         // The row index passed here is 1-based while i is 0-based.
         parse(mBufferRow,mDataVector[i],i+1);
       }

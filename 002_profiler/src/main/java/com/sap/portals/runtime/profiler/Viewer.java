@@ -22,8 +22,6 @@ Viewer
   extends PageProcessorComponent
 {
 
-  private MonitorState  mState;
-
   // ------------------------------------------------------------------------------
 
   /**
@@ -33,7 +31,7 @@ Viewer
   public DynPage
   getPage()
   {
-    // A new page per call. The page writes the state it finds back into this component.
+    // A new page per call. The page keeps the state it finds for its own request's user.
     return new MyDynPage( this );
   }
 
@@ -46,6 +44,7 @@ Viewer
   {
 
     private final Viewer viewer;
+    private MonitorState  mState;
 
     public
     MyDynPage( Viewer viewer )
@@ -64,10 +63,10 @@ Viewer
       SherlokTable.initialize();
 
       // setup state-javabean
-      viewer.mState = ensureBeanSetup();
+      mState = ensureBeanSetup();
 
       // select first table to view
-      viewer.mState.selectMain ( SherlokTable.TABLE_ID_CLASSES_MEMORY );
+      mState.selectMain ( SherlokTable.TABLE_ID_CLASSES_MEMORY );
     }
 
 
@@ -81,14 +80,14 @@ Viewer
       Component aComponent[] = getComponents();
 
       // setup state-javabean
-      viewer.mState = ensureBeanSetup();
+      mState = ensureBeanSetup();
 
       for ( int i = 0; i < aComponent.length; i++) {
         String id = aComponent[i].getId();
 
         if ( id.compareTo( "aTxtFilter" ) == 0 ) {
           InputField aInput = (InputField)aComponent[i];
-          viewer.mState.setTextFilter(aInput.getString().toString());
+          mState.setTextFilter(aInput.getString().toString());
         }
       }
     }
@@ -101,14 +100,14 @@ Viewer
     doProcessBeforeOutput()
     {
       // setup state-javabean
-      viewer.mState = ensureBeanSetup();
+      mState = ensureBeanSetup();
 
       // set frame
       setJspName( "Viewer.jsp" );
 
       // Turns detail columns into links. The handler names must match the methods onDetailLink and
       // onDetailSelect below.
-      SherlokTable aModel = (SherlokTable)viewer.mState.getMainModel();
+      SherlokTable aModel = (SherlokTable)mState.getMainModel();
 
       // set detail-links of following tables:
       int aDetailCols[] = aModel.getDetailColumns();
@@ -121,7 +120,7 @@ Viewer
       }
 
       // Is there a detail-dialog for this table ?
-      viewer.mState.enableViewDetail( aDetailCols != null );
+      mState.enableViewDetail( aDetailCols != null );
     }
 
 
@@ -139,7 +138,7 @@ Viewer
       SherlokTable.jniCommand( "start log" );
 
       // select first table to view
-      viewer.mState.selectMain ( SherlokTable.TABLE_ID_CLASSES_MEMORY );
+      mState.selectMain ( SherlokTable.TABLE_ID_CLASSES_MEMORY );
     }
 
 
@@ -153,7 +152,7 @@ Viewer
       SherlokTable.jniCommand( "gc" );
 
       // for leak detection
-      viewer.mState.selectMain( SherlokTable.TABLE_ID_CLASSES_MEMORY );
+      mState.selectMain( SherlokTable.TABLE_ID_CLASSES_MEMORY );
     }
 
     public void
@@ -169,16 +168,16 @@ Viewer
     onHeaderClick( Event oEvent )
     {
       // setup state-javabean
-      viewer.mState = ensureBeanSetup();
+      mState = ensureBeanSetup();
 
       // Reselecting table 0 (TABLE_ID_CLASSES_MEMORY) takes a new snapshot, to which the sort
       // column applies.
       TableHeaderClickEvent aEvent = (TableHeaderClickEvent)oEvent;
 
-      viewer.mState.setSortColumn(aEvent.getColumn());
+      mState.setSortColumn(aEvent.getColumn());
 
       // in this special case: values are static at time t_click
-      viewer.mState.selectMain ( 0 );
+      mState.selectMain ( 0 );
     }
 
 
@@ -190,16 +189,16 @@ Viewer
     onNavigateMain( Event oEvent )
     {
       // setup state-javabean
-      viewer.mState = ensureBeanSetup();
+      mState = ensureBeanSetup();
 
       TableNavigationEvent aEvent = (TableNavigationEvent)oEvent;
 
-      SherlokTable aModel = (SherlokTable)viewer.mState.getMainModel();
+      SherlokTable aModel = (SherlokTable)mState.getMainModel();
 
       doNavigate( aEvent, aModel );
 
       // 1 refers to the main table and 2 to the detail table.
-      viewer.mState.setFirstVisibleRow( 1, aEvent.getFirstVisibleRowAfter() );
+      mState.setFirstVisibleRow( 1, aEvent.getFirstVisibleRowAfter() );
     }
 
 
@@ -211,15 +210,15 @@ Viewer
     onNavigateDetail( Event oEvent )
     {
       // setup state-javabean
-      viewer.mState = ensureBeanSetup();
+      mState = ensureBeanSetup();
 
       TableNavigationEvent aEvent = (TableNavigationEvent)oEvent;
 
-      SherlokTable aModel = (SherlokTable)viewer.mState.getDetailModel();
+      SherlokTable aModel = (SherlokTable)mState.getDetailModel();
 
       doNavigate( aEvent, aModel );
 
-      viewer.mState.setFirstVisibleRow( 2, aEvent.getFirstVisibleRowAfter() );
+      mState.setFirstVisibleRow( 2, aEvent.getFirstVisibleRowAfter() );
     }
 
 
@@ -267,7 +266,7 @@ Viewer
       int aRow = aEvent.getVisibleRowIndex()-1;
 
       // The main model is read from the state held before ensureBeanSetup() below.
-      SherlokTable aModelMain = (SherlokTable)viewer.mState.getMainModel();
+      SherlokTable aModelMain = (SherlokTable)mState.getMainModel();
 
       String aRowID = aModelMain.getRowID( aRow );
 
@@ -276,11 +275,11 @@ Viewer
       int aTableID = aModelMain.getDetailTableID( aInxCol );
 
       // setup state-javabean
-      viewer.mState = ensureBeanSetup();
+      mState = ensureBeanSetup();
 
-      viewer.mState.selectDetail( aTableID, aRowID );
+      mState.selectDetail( aTableID, aRowID );
 
-      SherlokTable aModelDetail = (SherlokTable)viewer.mState.getDetailModel();
+      SherlokTable aModelDetail = (SherlokTable)mState.getDetailModel();
 
       // set detail info
       aModelDetail.setDetailInfo( aModelMain.getDetailInfo( aRow ) );
@@ -303,38 +302,38 @@ Viewer
       IPortalComponentContext aContext = aRequest.getComponentContext();
       IPortalComponentSession aSession = aRequest.getComponentSession();
 
-      viewer.mState = null;
+      mState = null;
       Object aContextObj = aContext.getValue( "MonitorState" );
       Object aSessionObj = aSession.getValue( "MonitorState" );
 
       if ( aContextObj instanceof MonitorState ) {
-        viewer.mState = (MonitorState)aContextObj;
+        mState = (MonitorState)aContextObj;
       }
       else {
         aContextObj = null; // because cast failed
       }
       if ( aSessionObj instanceof MonitorState ) {
-        viewer.mState = (MonitorState)aSessionObj;
+        mState = (MonitorState)aSessionObj;
       }
       else {
         aSessionObj = null; // because cast failed
       }
 
-      if ( viewer.mState == null ) {
-        viewer.mState = new MonitorState();
+      if ( mState == null ) {
+        mState = new MonitorState();
       }
 
       if ( aContextObj == null ) {
-        aContext.putValue( "MonitorState", viewer.mState );
+        aContext.putValue( "MonitorState", mState );
       }
       if ( aSessionObj == null ) {
-        aSession.putValue( "MonitorState", viewer.mState );
+        aSession.putValue( "MonitorState", mState );
       }
 
       // Refreshed on every call, because the resource path comes from the current request.
-      viewer.mState.setResourcePath( aRequest.getWebResourcePath() );
+      mState.setResourcePath( aRequest.getWebResourcePath() );
 
-      return viewer.mState;
+      return mState;
     }
   }
 }

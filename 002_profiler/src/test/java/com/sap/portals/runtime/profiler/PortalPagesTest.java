@@ -3,9 +3,17 @@ package com.sap.portals.runtime.profiler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sapportals.htmlb.Component;
+import com.sapportals.htmlb.DropdownListBox;
+import com.sapportals.htmlb.event.TableCellClickEvent;
+import com.sapportals.htmlb.page.DynPage;
+import com.sapportals.portal.prt.component.IPortalComponentContext;
+import com.sapportals.portal.prt.component.IPortalComponentRequest;
+import com.sapportals.portal.prt.component.IPortalComponentSession;
 import com.sapportals.portal.prt.runtime.PortalRuntime;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -13,6 +21,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -180,5 +190,38 @@ public class PortalPagesTest {
 		assertTrue(SherlokTable.jniStatus(MonitorState.STATUS_MONITOR));
 		SherlokTable.jniCommand("stop log");
 		new File("sherlok.log").delete();
+	}
+
+	/** A page of the component for a user of its own, whose context and session are one map. */
+	private static DynPage page(DynPage aPage, Map aValues, Component... aComponents) {
+		aPage.setRequest(Proxy.newProxyInstance(PortalPagesTest.class.getClassLoader(), new Class[] { IPortalComponentRequest.class,
+			IPortalComponentContext.class, IPortalComponentSession.class }, (aProxy, aMethod, aArgs) ->
+				aMethod.getName().equals("getValue") ? aValues.get(aArgs[0]) : aMethod.getName().equals("putValue")
+					? aValues.put(aArgs[0], aArgs[1]) : aMethod.getName().equals("getWebResourcePath") ? "/" : aProxy), aComponents);
+		return aPage;
+	}
+
+	@Test
+	public void twoUsersAtOnceKeepTheirOwnState() {
+		SherlokTable.initialize();
+		Monitor aMonitor = new Monitor();
+		Map aUserA = new HashMap(), aUserB = new HashMap();
+		Monitor.MyDynPage aPageA = (Monitor.MyDynPage) page(aMonitor.getPage(), aUserA, new DropdownListBox("aFileList", "a.scp"));
+		DynPage aPageB = page(aMonitor.getPage(), aUserB);
+		aPageA.doProcessAfterInput();
+		aPageB.doProcessAfterInput();
+		aPageA.onSelectFile(null);
+		assertEquals("a.scp", ((MonitorState) aUserA.get("MonitorState")).getSelectedFile());
+		assertEquals("default.scp", ((MonitorState) aUserB.get("MonitorState")).getSelectedFile());
+
+		Viewer aViewer = new Viewer();
+		Viewer.MyDynPage aPageC = (Viewer.MyDynPage) page(aViewer.getPage(), aUserA);
+		aPageC.doInitialization();
+		page(aViewer.getPage(), aUserB).doProcessAfterInput();
+		aPageC.onDetailSelect(new TableCellClickEvent("onDetailSelect", 1, 1));
+		MonitorState aState = (MonitorState) aUserA.get("MonitorState");
+		String aInfo = ((SherlokTable) aState.getMainModel()).getDetailInfo(0);
+		assertTrue(aInfo.length() > 0);
+		assertEquals(aInfo, ((SherlokTable) aState.getDetailModel()).getDetailInfo());
 	}
 }

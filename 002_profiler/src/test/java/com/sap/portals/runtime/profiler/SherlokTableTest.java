@@ -42,7 +42,7 @@ public class SherlokTableTest {
 		aState.selectMain(0);
 		SherlokTable aTable = (SherlokTable) aState.getMainModel();
 		assertEquals(1, aTable.getRowNr());
-		assertEquals("java.lang.String", aTable.getRowID(0).trim());
+		assertEquals("java.lang.String", aTable.getRowID(0));
 		assertTrue(Integer.parseInt(aTable.getValueAt(1, 2).getValueAsString()) > 100);
 	}
 
