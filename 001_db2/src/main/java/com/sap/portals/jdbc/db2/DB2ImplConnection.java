@@ -128,14 +128,14 @@ public class DB2ImplConnection extends BaseImplConnection
         alternateID = (String)connectProps.get("alternateID");
         securityMechanism = (String)connectProps.get("securityMechanism");
         charSetFor65535 = (String)connectProps.get("charSetFor65535");
-        // new Boolean(String) is true only for "true" in any case. A null or any other text gives
+        // Boolean.parseBoolean is true only for "true" in any case. A null or any other text gives
         // false.
-        catalogIncludesSynonyms = new Boolean((String)connectProps.get("catalogIncludesSynonyms")).booleanValue();
+        catalogIncludesSynonyms = Boolean.parseBoolean((String)connectProps.get("catalogIncludesSynonyms"));
         codePageOverride = (String)connectProps.get("codePageOverride");
         catalogSchema = (String)connectProps.get("catalogSchema");
-        useCurrentSchema = new Boolean((String)connectProps.get("useCurrentSchema")).booleanValue();
- 		enableCancelTimeout = new Boolean((String)connectProps.get("enableCancelTimeout")).booleanValue();
-        allowImplicitResultSetCloseForXA = new Boolean((String)connectProps.get("allowImplicitResultSetCloseForXA")).booleanValue();
+        useCurrentSchema = Boolean.parseBoolean((String)connectProps.get("useCurrentSchema"));
+ 		enableCancelTimeout = Boolean.parseBoolean((String)connectProps.get("enableCancelTimeout"));
+        allowImplicitResultSetCloseForXA = Boolean.parseBoolean((String)connectProps.get("allowImplicitResultSetCloseForXA"));
         // The property must be a decimal integer string, otherwise Integer.parseInt throws
         // NumberFormatException out of open().
         resultSetMetaDataOptions = Integer.parseInt((String)connectProps.get("resultsetMetaDataOptions"));
@@ -143,8 +143,8 @@ public class DB2ImplConnection extends BaseImplConnection
 		// always held over commit and the batch workaround is always off.
 		if (BaseClassUtility.exposeCtsIncompatibleOptions())
 		{
-			batchPerformanceWorkaround = new Boolean((String)connectProps.get("batchPerformanceWorkaround")).booleanValue();
-			holdCursorsOverCommit = new Boolean(holdCursor).booleanValue();
+			batchPerformanceWorkaround = Boolean.parseBoolean((String)connectProps.get("batchPerformanceWorkaround"));
+			holdCursorsOverCommit = Boolean.parseBoolean(holdCursor);
 		}
 		else
 		{
@@ -302,7 +302,7 @@ public class DB2ImplConnection extends BaseImplConnection
         // schema.
         if (alternateID != null) {
             if (comm.serverOS == 3) { // zos
-                String sql =  new String ("SET CURRENT SQLID = '" + alternateID.toUpperCase().replace("'", "''") + "'");
+                String sql =  "SET CURRENT SQLID = '" + alternateID.toUpperCase().replace("'", "''") + "'";
                 DB2ImplStatement s
                     = (DB2ImplStatement) createImplStatement(1000, 1003);
                 s.setup(this,warnings);
@@ -310,7 +310,7 @@ public class DB2ImplConnection extends BaseImplConnection
                 s.execute();
                 s.getNextResultType();
             } else { // udb
-                String sql =  new String ("SET CURRENT SCHEMA = '" + alternateID.toUpperCase().replace("'", "''") + "'");
+                String sql =  "SET CURRENT SCHEMA = '" + alternateID.toUpperCase().replace("'", "''") + "'";
                 DB2ImplStatement s
                     = (DB2ImplStatement) createImplStatement(1000, 1003);
                 s.setup(this,warnings);
@@ -324,7 +324,7 @@ public class DB2ImplConnection extends BaseImplConnection
 		// Client info registers are not sent to these server types, and every setClient method
 		// checks this flag.
 		if (comm.serverType == 5 || comm.serverType == 2 || comm.serverType == 3
-			 || comm.serverType == 1 || comm.serverType == 5 || comm.serverType == 8)
+			 || comm.serverType == 1 || comm.serverType == 8)
 		{
 			sendClientInfo = false;
 		}
@@ -555,7 +555,7 @@ public class DB2ImplConnection extends BaseImplConnection
 			{
 				if (comm.serverOS != 8)
 				{
-					String[] parameters = { new String(Integer.toString(level)) };
+					String[] parameters = { Integer.toString(level) };
 					throw exceptions.getException(7072, parameters);
 				}
 			}
@@ -571,7 +571,7 @@ public class DB2ImplConnection extends BaseImplConnection
 
 			default:
 			{
-				String[] parameters = { new String(Integer.toString(level)) };
+				String[] parameters = { Integer.toString(level) };
 				throw exceptions.getException(7072, parameters);
 			}
 		}
@@ -634,8 +634,8 @@ public class DB2ImplConnection extends BaseImplConnection
 	 * ON ROLLBACK RETAIN CURSORS keeps open cursors usable after a rollback to this savepoint.
 	 */
 	protected void setSavepoint(String savepointString)throws SQLException{
-        String sql = new String("SAVEPOINT "+savepointString
-                                +" ON ROLLBACK RETAIN CURSORS");
+        String sql = "SAVEPOINT "+savepointString
+                                +" ON ROLLBACK RETAIN CURSORS";
 
         DB2ImplStatement s
             = (DB2ImplStatement) createImplStatement(1000, 1003);
@@ -650,7 +650,7 @@ public class DB2ImplConnection extends BaseImplConnection
     protected void implicitReleaseSavepoint(String savepointString)throws SQLException{
         // only done for server type 9
         if(comm.serverType == 9){
-            String sql = new String("RELEASE SAVEPOINT "+savepointString);
+            String sql = "RELEASE SAVEPOINT "+savepointString;
 
             DB2ImplStatement s
                 = (DB2ImplStatement) createImplStatement(1000, 1003);
@@ -663,7 +663,7 @@ public class DB2ImplConnection extends BaseImplConnection
     }
 
     protected void releaseSavepoint(String savepointString)throws SQLException{
-        String sql = new String("RELEASE SAVEPOINT "+savepointString);
+        String sql = "RELEASE SAVEPOINT "+savepointString;
 
         DB2ImplStatement s
             = (DB2ImplStatement) createImplStatement(1000, 1003);
@@ -676,7 +676,7 @@ public class DB2ImplConnection extends BaseImplConnection
 
     protected void rollbackTransaction(String savepointString)throws SQLException{
 
-        String sql = new String("ROLLBACK TO SAVEPOINT "+savepointString);
+        String sql = "ROLLBACK TO SAVEPOINT "+savepointString;
 
         DB2ImplStatement s
             = (DB2ImplStatement) createImplStatement(1000, 1003);
@@ -800,7 +800,7 @@ public class DB2ImplConnection extends BaseImplConnection
         /* Only sent to servers that accept SET CLIENT */
         if (sendClientInfo) {
 			try {
-				String sql = new String("SET CLIENT APPLNAME '" + applName.replace("'", "''")+"'");
+				String sql = "SET CLIENT APPLNAME '" + applName.replace("'", "''")+"'";
 
 				DB2ImplStatement s = (DB2ImplStatement) createImplStatement(1000, 1003);
 				s.setup(this, warnings);
@@ -830,8 +830,8 @@ public class DB2ImplConnection extends BaseImplConnection
         /* Only sent to servers that accept SET CLIENT */
         if (sendClientInfo) {
 			try {
-				String sql = new String("SET CLIENT WRKSTNNAME '"
-						+ hostName.replace("'", "''")+"'");
+				String sql = "SET CLIENT WRKSTNNAME '"
+						+ hostName.replace("'", "''")+"'";
 
 				DB2ImplStatement s = (DB2ImplStatement) createImplStatement(1000, 1003);
 				s.setup(this, warnings);
@@ -857,7 +857,7 @@ public class DB2ImplConnection extends BaseImplConnection
         /* Only sent to servers that accept SET CLIENT */
         if (sendClientInfo) {
 			try {
-				String sql = new String("SET CLIENT USERID '" + clientUser.replace("'", "''")+"'");
+				String sql = "SET CLIENT USERID '" + clientUser.replace("'", "''")+"'";
 
 				DB2ImplStatement s = (DB2ImplStatement) createImplStatement(1000, 1003);
 				s.setup(this, warnings);
@@ -883,8 +883,8 @@ public class DB2ImplConnection extends BaseImplConnection
         /* Only sent to servers that accept SET CLIENT */
         if (sendClientInfo) {
 			try {
-				String sql = new String("SET CLIENT ACCTNG '"
-						+ accountingInfo.replace("'", "''")+"'");
+				String sql = "SET CLIENT ACCTNG '"
+						+ accountingInfo.replace("'", "''")+"'";
 
 				DB2ImplStatement s = (DB2ImplStatement) createImplStatement(1000, 1003);
 				s.setup(this, warnings);
