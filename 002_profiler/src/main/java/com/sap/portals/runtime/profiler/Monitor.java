@@ -53,7 +53,7 @@ public class Monitor extends PageProcessorComponent {
 					e.printStackTrace(System.out);
 				}
 			}
-			if (mState.getSelection() == 2) {
+			if (mState.getSelection() == MonitorState.TAB_SELECTION_RESULT) {
 				SherlokTable aModel = (SherlokTable) mState.getMainModel();
 				int[] aDetailCols = aModel.getDetailColumns();
 				if (aDetailCols != null) {
@@ -70,7 +70,7 @@ public class Monitor extends PageProcessorComponent {
 		public void doInitialization() {
 			SherlokTable.initialize();
 			mState = ensureBeanSetup();
-			mState.selectMain(0);
+			mState.selectMain(SherlokTable.TABLE_ID_CLASSES_MEMORY);
 			mState.getFiles();
 		}
 
@@ -82,21 +82,21 @@ public class Monitor extends PageProcessorComponent {
 			mState = ensureBeanSetup();
 			for (int i = 0; i < aComponent.length; i++) {
 
-				if (aComponent[i].getId().compareTo("aTxtMinCurrSize") == 0) {
+				if (aComponent[i].getId().compareTo(MonitorState.ID_SIZE) == 0) {
 					InputField aInput = (InputField) aComponent[i];
 					mState.setMinCurrSize(aInput.getInteger().toString());
-				} else if (aComponent[i].getId().compareTo("aTxtMinCalls") == 0) {
+				} else if (aComponent[i].getId().compareTo(MonitorState.ID_CALLS) == 0) {
 					InputField aInput = (InputField) aComponent[i];
 					mState.setMinCalls(aInput.getInteger().toString());
-				} else if (aComponent[i].getId().compareTo("aTxtMinElapsed") == 0) {
+				} else if (aComponent[i].getId().compareTo(MonitorState.ID_ELAPSED) == 0) {
 					InputField aInput = (InputField) aComponent[i];
 					mState.setMinElapsed(aInput.getInteger().toString());
-				} else if (aComponent[i].getId().compareTo("aTxtMinCpuTime") == 0) {
+				} else if (aComponent[i].getId().compareTo(MonitorState.ID_CPU) == 0) {
 					InputField aInput = (InputField) aComponent[i];
 					mState.setMinCpuTime(aInput.getInteger().toString());
-				} else if (aComponent[i].getId().compareTo("aRadioGrpSelect") == 0) {
+				} else if (aComponent[i].getId().compareTo(MonitorState.ID_SELECT) == 0) {
 					aGroup = (RadioButtonGroup) aComponent[i];
-				} else if (aComponent[i].getId().compareTo("aTxtFilter") == 0) {
+				} else if (aComponent[i].getId().compareTo(MonitorState.ID_FILTER) == 0) {
 					InputField aInput = (InputField) aComponent[i];
 					mState.setTextFilter(aInput.getString().toString());
 				}
@@ -123,7 +123,7 @@ public class Monitor extends PageProcessorComponent {
 			mState.doToggleJarm();
 		}
 
-		public void onToggleDebug(Event oEevent) {
+		public void onToggleDebug(Event oEvent) {
 			mState = ensureBeanSetup();
 			mState.doToggleDebug();
 		}
@@ -142,7 +142,7 @@ public class Monitor extends PageProcessorComponent {
 		}
 
 		public void onSelectFile(Event oEvent) {
-			DropdownListBox aListBox = (DropdownListBox) getComponentByName("aFileList");
+			DropdownListBox aListBox = (DropdownListBox) getComponentByName(MonitorState.ID_FILE_LIST);
 			String aFile = aListBox.getSelection();
 			mState.setSelectedFile(aFile);
 		}
@@ -156,7 +156,7 @@ public class Monitor extends PageProcessorComponent {
 			TableNavigationEvent aEvent = (TableNavigationEvent) oEvent;
 			SherlokTable aModel = (SherlokTable) mState.getMainModel();
 			doNavigate(aEvent, aModel);
-			mState.setFirstVisibleRow(1, aEvent.getFirstVisibleRowAfter());
+			mState.setFirstVisibleRow(MonitorState.MODEL_MAIN, aEvent.getFirstVisibleRowAfter());
 		}
 
 		public void onNavigateDetail(Event oEvent) {
@@ -164,7 +164,7 @@ public class Monitor extends PageProcessorComponent {
 			TableNavigationEvent aEvent = (TableNavigationEvent) oEvent;
 			SherlokTable aModel = (SherlokTable) mState.getDetailModel();
 			doNavigate(aEvent, aModel);
-			mState.setFirstVisibleRow(2, aEvent.getFirstVisibleRowAfter());
+			mState.setFirstVisibleRow(MonitorState.MODEL_DETAIL, aEvent.getFirstVisibleRowAfter());
 		}
 
 		private void doNavigate(TableNavigationEvent aEvent, SherlokTable aModel) {
@@ -208,12 +208,12 @@ public class Monitor extends PageProcessorComponent {
 
 		public void onTabSelect(Event oEvent) {
 			mState = ensureBeanSetup();
-			mState.setSelection(1);
+			mState.setSelection(MonitorState.TAB_SELECTION_SELECT);
 		}
 
 		public void onTabResult(Event oEvent) {
 			mState = ensureBeanSetup();
-			mState.setSelection(2);
+			mState.setSelection(MonitorState.TAB_SELECTION_RESULT);
 			mState.setSortColumn(1);
 			mState.selectMain();
 		}
@@ -242,8 +242,8 @@ public class Monitor extends PageProcessorComponent {
 			IPortalComponentSession aSession = aRequest.getComponentSession();
 
 			mState = null;
-			Object aContextObj = aContext.getValue("MonitorState");
-			Object aSessionObj = aSession.getValue("MonitorState");
+			Object aContextObj = aContext.getValue(MonitorState.ContextName);
+			Object aSessionObj = aSession.getValue(MonitorState.ContextName);
 
 			if (aContextObj instanceof MonitorState) {
 				mState = (MonitorState) aContextObj;
@@ -262,10 +262,10 @@ public class Monitor extends PageProcessorComponent {
 			}
 
 			if (aContextObj == null) {
-				aContext.putValue("MonitorState", mState);
+				aContext.putValue(MonitorState.ContextName, mState);
 			}
 			if (aSessionObj == null) {
-				aSession.putValue("MonitorState", mState);
+				aSession.putValue(MonitorState.ContextName, mState);
 			}
 
 			mState.setResourcePath(aRequest.getWebResourcePath());

@@ -23,7 +23,7 @@ public class MonitorState {
 	private SherlokTable[] mModel;
 	private int mTableIndexMain;	// currently selected 1st level table (default 0)
 	private int mTableIndexDetail;	// currently selected 2nd level table (default 15)
-	private int mSelection;	// currently selected JSheet (default TAB_SELECTION_SELECT)
+	private int mSelection;	// currently selected tab (default TAB_SELECTION_SELECT)
 	private String mRowID; // currently selected row id for 2nd table
 	private String mResourcePath = ""; // path to resource files
 	private String mSelectedKey;
@@ -83,7 +83,7 @@ public class MonitorState {
 
 	public MonitorState() {
 		mTableIndexMain = 0;
-		mTableIndexDetail = 15;
+		mTableIndexDetail = SherlokTable.TABLE_ID_EMPTY;
 		mSelection = TAB_SELECTION_SELECT;
 		mSelectedKey = VIEW_CLASSES_MEMORY;
 		mViewDetail = false;
@@ -92,29 +92,29 @@ public class MonitorState {
 		mOptions = new StringBuffer();
 
 		// create table model objects for original tables and detail tables
-		mModel = new SherlokTable[18];
+		mModel = new SherlokTable[SherlokTable.TABLE_MAX_INX];
 		// The index fields are set first because they pick the slots the default main and detail
 		// tables go into.
-		mModel[mTableIndexMain] = new SherlokTable(0); // main table
-		mModel[mTableIndexDetail] = new SherlokTable(15); // detail table
+		mModel[mTableIndexMain] = new SherlokTable(SherlokTable.TABLE_ID_CLASSES_MEMORY); // main table
+		mModel[mTableIndexDetail] = new SherlokTable(SherlokTable.TABLE_ID_EMPTY); // detail table
 		// Slot 10 holds the file table used by getFiles, getFileInfo and setSelectedFile.
-		mModel[10] = new SherlokTable(10); // file table
+		mModel[SherlokTable.TABLE_ID_FILES] = new SherlokTable(SherlokTable.TABLE_ID_FILES); // file table
 	}
 
 	public TableViewModel getMainModel() {
-		return (TableViewModel) mModel[mTableIndexMain];
+		return mModel[mTableIndexMain];
 	}
 
 	public TableViewModel getDetailModel() {
-		return (TableViewModel) mModel[mTableIndexDetail];
+		return mModel[mTableIndexDetail];
 	}
 	
 	public IListModel getFileListModel() {
-		return (IListModel) mFileListModel;
+		return mFileListModel;
 	}
 	
 	public void getFiles() {
-		SherlokTable aTable = mModel[10];
+		SherlokTable aTable = mModel[SherlokTable.TABLE_ID_FILES];
 		// A new list model is built on every call, so any earlier selection in the file list is
 		// dropped.
 		mFileListModel = new DefaultListModel();
@@ -136,13 +136,13 @@ public class MonitorState {
 	
 	public String getFileInfo() {
 		// use file table as special table
-		return (mModel[10].getHeader());
+		return (mModel[SherlokTable.TABLE_ID_FILES].getHeader());
 	}
 
 	public void setSelectedFile(String aKey) {
 		mSelectedFile = aKey;
 		// select the specified scanpass
-		mModel[10].select(aKey, mOptions.toString());
+		mModel[SherlokTable.TABLE_ID_FILES].select(aKey, mOptions.toString());
 	}
 	
 	public String getSelectedFile() {
@@ -189,7 +189,7 @@ public class MonitorState {
 		// do select original table
 		mModel[mTableIndexMain].select(null, mOptions.toString());
 		// reset to default 2nd level table
-		selectDetail(15, null);
+		selectDetail(SherlokTable.TABLE_ID_EMPTY, null);
 	}
 
 	/**
@@ -286,16 +286,16 @@ public class MonitorState {
 		return (aHeader);
 	}
 	/**
-	 * get currently selected JSheet
-	 * @return currently selected JSheet (TAB_SELECTION_XXX value)
+	 * get currently selected tab
+	 * @return currently selected tab (TAB_SELECTION_XXX value)
 	 */
 	public int getSelection() {
 		return (mSelection);
 	}
 	
 	/**
-	 * set currently selected JSheet
-	 * @param aSelection currently selected JSheet (TAB_SELECTION_XXX value)
+	 * set currently selected tab
+	 * @param aSelection currently selected tab (TAB_SELECTION_XXX value)
 	 */
 	public void setSelection(int aSelection) {
 		mSelection = aSelection;
@@ -425,19 +425,19 @@ public class MonitorState {
 		// null for slots 1, 2, 3 or 16 until selectMain runs. An unknown key keeps the previous
 		// index and gets method options.
 		if (mSelectedKey.compareTo(VIEW_CLASSES_LEAKS) == 0) {
-			mTableIndexMain = 2;
+			mTableIndexMain = SherlokTable.TABLE_ID_CLASSES_LEAK;
 			setClassOptions = true;
 		} else if (mSelectedKey.compareTo(VIEW_CLASSES_DELETED) == 0) {
-			mTableIndexMain = 1;
+			mTableIndexMain = SherlokTable.TABLE_ID_CLASSES_DEL;
 			setClassOptions = true;
 		} else if (mSelectedKey.compareTo(VIEW_CLASSES_MEMORY) == 0){
-			mTableIndexMain = 0;
+			mTableIndexMain = SherlokTable.TABLE_ID_CLASSES_MEMORY;
 			setClassOptions = true;
 		} else if (mSelectedKey.compareTo(VIEW_CLASSES_REF) == 0){
-			mTableIndexMain = 16;
+			mTableIndexMain = SherlokTable.TABLE_ID_CLASSES_REF_MAIN;
 			setClassOptions = true;
 		} else if (mSelectedKey.compareTo(VIEW_METHODS) == 0){
-			mTableIndexMain = 3;
+			mTableIndexMain = SherlokTable.TABLE_ID_METHODS;
 		}
 		if (setClassOptions) {
 			// Values follow their flag with no space. With the defaults, the class options are

@@ -76,7 +76,7 @@ Viewer
     public void
     doProcessAfterInput()
     {
-      // Copies the filter input, found by the component ID "aTxtFilter", into the state.
+      // Copies the filter input, found by its component ID, into the state.
       Component aComponent[] = getComponents();
 
       // setup state-javabean
@@ -85,7 +85,7 @@ Viewer
       for ( int i = 0; i < aComponent.length; i++) {
         String id = aComponent[i].getId();
 
-        if ( id.compareTo( "aTxtFilter" ) == 0 ) {
+        if ( id.compareTo( MonitorState.ID_FILTER ) == 0 ) {
           InputField aInput = (InputField)aComponent[i];
           mState.setTextFilter(aInput.getString().toString());
         }
@@ -170,14 +170,14 @@ Viewer
       // setup state-javabean
       mState = ensureBeanSetup();
 
-      // Reselecting table 0 (TABLE_ID_CLASSES_MEMORY) takes a new snapshot, to which the sort
-      // column applies.
+      // Reselecting TABLE_ID_CLASSES_MEMORY takes a new snapshot, to which the sort column
+      // applies.
       TableHeaderClickEvent aEvent = (TableHeaderClickEvent)oEvent;
 
       mState.setSortColumn(aEvent.getColumn());
 
       // in this special case: values are static at time t_click
-      mState.selectMain ( 0 );
+      mState.selectMain ( SherlokTable.TABLE_ID_CLASSES_MEMORY );
     }
 
 
@@ -197,8 +197,7 @@ Viewer
 
       doNavigate( aEvent, aModel );
 
-      // 1 refers to the main table and 2 to the detail table.
-      mState.setFirstVisibleRow( 1, aEvent.getFirstVisibleRowAfter() );
+      mState.setFirstVisibleRow( MonitorState.MODEL_MAIN, aEvent.getFirstVisibleRowAfter() );
     }
 
 
@@ -218,7 +217,7 @@ Viewer
 
       doNavigate( aEvent, aModel );
 
-      mState.setFirstVisibleRow( 2, aEvent.getFirstVisibleRowAfter() );
+      mState.setFirstVisibleRow( MonitorState.MODEL_DETAIL, aEvent.getFirstVisibleRowAfter() );
     }
 
 
@@ -296,15 +295,15 @@ Viewer
     ensureBeanSetup()
     {
       // Returns one MonitorState for both the component context and the session. The session copy
-      // wins when both hold one, and it is stored under "MonitorState" wherever that is missing. A
+      // wins when both hold one, and it is stored under ContextName wherever that is missing. A
       // new state is created only when neither holds one.
       IPortalComponentRequest aRequest = (IPortalComponentRequest)getRequest();
       IPortalComponentContext aContext = aRequest.getComponentContext();
       IPortalComponentSession aSession = aRequest.getComponentSession();
 
       mState = null;
-      Object aContextObj = aContext.getValue( "MonitorState" );
-      Object aSessionObj = aSession.getValue( "MonitorState" );
+      Object aContextObj = aContext.getValue( MonitorState.ContextName );
+      Object aSessionObj = aSession.getValue( MonitorState.ContextName );
 
       if ( aContextObj instanceof MonitorState ) {
         mState = (MonitorState)aContextObj;
@@ -324,10 +323,10 @@ Viewer
       }
 
       if ( aContextObj == null ) {
-        aContext.putValue( "MonitorState", mState );
+        aContext.putValue( MonitorState.ContextName, mState );
       }
       if ( aSessionObj == null ) {
-        aSession.putValue( "MonitorState", mState );
+        aSession.putValue( MonitorState.ContextName, mState );
       }
 
       // Refreshed on every call, because the resource path comes from the current request.
