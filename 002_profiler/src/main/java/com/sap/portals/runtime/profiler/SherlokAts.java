@@ -18,17 +18,14 @@ public class SherlokAts {
 	public static native long exitContext(String aClass, String aMethod);
 
 	public static void main(String[] args) {
-		new SherlokAts();
-
 		// do some work while the profiler is running
-		int j = 0;
 		int k = 0;
 		System.out.println("To have a test result, enter the following parameter:");
 		System.out.println("-Xrunsherlok:ProfileMode=jarm,ProfileStart=yes,Tracer=dump,ProfilePackages=.,Timer=hpc,ProfileMemory=on");
 	    System.out.println("Entering test");
 	    enterMethod("SherlokAts", "test");
 	    for (int i = 0; i < 1000000; i++) k = i;
-	    String aText = new String();
+	    String aText = "";
 	    for (int i = 0; i < 200; i++) {
         aText += "a";
       }

@@ -284,7 +284,6 @@ public class SherlokTable
       if (aBuffer[aPosition] == ',') {
         // parse value :
         aRow[aIndex].append( aBuffer,aOffset,aPosition-aOffset );
-        aRow[aIndex].append("");
 
         aIndex++;
         aOffset = aPosition + 1;
@@ -292,7 +291,6 @@ public class SherlokTable
       else if (aBuffer[aPosition] == 0) {
         // parse last value:
         aRow[aIndex].append(aBuffer,aOffset,aPosition-aOffset);
-        aRow[aIndex].append("");
 
         return;
       }
